@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
@@ -30,6 +31,7 @@ public class AisStreamStub {
     private final String key;
     private final List<JSONObject> feed = new ArrayList<>();
     private final ServerSocket server;
+    private final AtomicInteger open = new AtomicInteger();
 
     public AisStreamStub(String key, Path feedFile) throws Exception {
         this.key = key;
@@ -42,10 +44,14 @@ public class AisStreamStub {
 
     public void close() throws IOException { server.close(); }
 
+    /** Connections that the client has not closed yet. */
+    public int open() { return open.get(); }
+
     private void accept() {
         while (true) {
             try {
                 Socket s = server.accept();
+                open.incrementAndGet();
                 Thread t = new Thread(() -> serve(s));
                 t.setDaemon(true);
                 t.start();
@@ -78,17 +84,18 @@ public class AisStreamStub {
                 for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
                 int opcode = b0 & 0x0F;
                 if (opcode == 8) return;
-                if (opcode == 1 && !subscribe(new JSONObject(new String(payload, StandardCharsets.UTF_8)), out)) return;
+                if (opcode == 1) subscribe(new JSONObject(new String(payload, StandardCharsets.UTF_8)), out);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally { open.decrementAndGet(); }
     }
 
-    /** Sends the matching feed, then a ping. A wrong key gets an error and the close; returns false then. */
-    private boolean subscribe(JSONObject sub, OutputStream out) throws Exception {
+    /** Sends the matching feed, then a ping. A wrong key gets an error and the close; the client then closes the socket. */
+    private void subscribe(JSONObject sub, OutputStream out) throws Exception {
         if (!key.equals(sub.optString("APIKey"))) {
             send(out, 1, new JSONObject().put("error", "Api Key Is Not Valid").toString());
             send(out, 8, "");
-            return false;
+            return;
         }
         JSONArray boxes = sub.getJSONArray("BoundingBoxes");
         JSONArray types = sub.optJSONArray("FilterMessageTypes");
@@ -98,7 +105,6 @@ public class AisStreamStub {
                 && inside(boxes, meta.getDouble("latitude"), meta.getDouble("longitude"))) send(out, 1, m.toString());
         }
         send(out, 9, "ping");
-        return true;
     }
 
     private static boolean has(JSONArray a, String s) {

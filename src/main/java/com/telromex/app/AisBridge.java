@@ -70,7 +70,7 @@ public class AisBridge {
         private final String key;
         private volatile String bbox;
         private volatile boolean running = true;
-        private Socket sock;
+        private volatile Socket sock;
         private OutputStream out;
         private final SecureRandom rnd = new SecureRandom();
 
@@ -115,6 +115,9 @@ public class AisBridge {
                     // After shutdown, closing the socket makes the read throw. The running check
                     // keeps that from showing up as a reconnect.
                     if (running) status("reconectando: " + e.getMessage());
+                } finally {
+                    // Each attempt closes its socket before the next one replaces it.
+                    try { if (sock != null) sock.close(); } catch (Exception ignored) {}
                 }
                 if (!running) break;
                 try { Thread.sleep(backoff); } catch (InterruptedException e) { break; }
@@ -139,6 +142,8 @@ public class AisBridge {
 
         private void connectAndRead() throws Exception {
             sock = SSLSocketFactory.getDefault().createSocket("stream.aisstream.io", 443);
+            // A shutdown before this point saw no socket to close; the finally in run closes it.
+            if (!running) return;
             // A connection that stays silent for 90s throws a timeout, which leads to a reconnect.
             sock.setSoTimeout(90000);
             out = sock.getOutputStream();

@@ -138,7 +138,11 @@ public class AisBridgeTest {
     public void wrongKeyShowsErrorThenReconnects() throws Exception {
         stub = serve();
         bridge.start("chave-errada", SANTOS);
-        await("\"reconectando: ", await("\"erro: Api Key Is Not Valid\"", 0));
+        int r = await("\"reconectando: ", await("\"erro: Api Key Is Not Valid\"", 0));
+        await("\"reconectando: ", await("\"erro: ", r));
+        // Each closed attempt closes its socket before the next one.
+        for (int i = 0; i < 40 && stub.open() > 0; i++) Thread.sleep(50);
+        assertEquals(0, stub.open());
     }
 
     @Test
